@@ -200,7 +200,7 @@ public class ActivityTemplate extends ActionBarActivity {
         }
     }
 
-    protected void connexionFailed(int result) {
+    public void connexionFailed(int result) {
         Log.d("mydebug", "Connexion internet impossible");
         showConnexionFailedDialog(result);
     }

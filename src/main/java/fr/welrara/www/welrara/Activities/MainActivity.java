@@ -50,6 +50,11 @@ public class MainActivity extends ActivityTemplate implements ConnexionFragment.
             connexion_form.tryConnexion();
     }
 
+    @Override
+    protected void retryConnexion() {
+        tryConnexion();
+    }
+
     private void startOauthVerifyTask(String provider, String user_id, String token) {
     }
 

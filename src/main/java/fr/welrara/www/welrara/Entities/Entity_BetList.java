@@ -258,10 +258,10 @@ public class Entity_BetList implements Parcelable {
                         match.put("score2", reader.nextInt());
                         break;
                     case "idEquipe1":
-                        match.put("idEquipe1", reader.nextInt());
+                        match.put("id_team1", reader.nextInt());
                         break;
                     case "idEquipe2":
-                        match.put("idEquipe2", reader.nextInt());
+                        match.put("id_team2", reader.nextInt());
                         break;
                     case "validated":
                         match.put("validated", reader.nextBoolean());

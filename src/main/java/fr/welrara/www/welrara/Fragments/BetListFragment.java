@@ -326,7 +326,7 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
                             if (((String) match_key).equals("res1_n2")) {
                                 matchMap.put("res1N2", (String) match.get(match_key));
                             } else {
-                                matchMap.put((String) match_key, (String) match.get(match_key));
+                                matchMap.put((String) match_key, String.valueOf(match.get(match_key)));
                             }
                         }
                     }

@@ -1,0 +1,89 @@
+package fr.welrara.www.welrara;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import fr.welrara.www.welrara.Activities.HomeActivity;
+import fr.welrara.www.welrara.Activities.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app under Robolectric against the server stand-in of stubs/, reset before each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void resetStandIn() throws Exception {
+        control("reset", "{}");
+        Globals.resyncHomeNeeded = false;
+        Globals.newAppReleaseNotified = false;
+        Globals.alarmStarted = false;
+        Globals.user_id = 0;
+        Globals.friends_number = 0;
+        Globals.server_time_shift = 0;
+        Globals.lastAppRelease = 0;
+        Globals.androidMinVersion = 0;
+    }
+
+    /** POSTs body to the stand-in's control route, or GETs it when body is null. */
+    public static JSONObject control(String route, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://www.app-host.example/_stub/" + route).openConnection();
+        if (body != null) {
+            conn.setDoOutput(true);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** Lets the background requests and the main looper run until done is true. */
+    public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Fills the login form of the launch screen and sends it. */
+    public static void typeLogin(MainActivity main, String user, String pass) {
+        ((EditText) main.findViewById(R.id.login_user)).setText(user);
+        ((EditText) main.findViewById(R.id.login_pass)).setText(pass);
+        main.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Logs in from the launcher activity as a new user would, and opens the home it starts. */
+    public static HomeActivity loginToHome(String user, String pass) throws InterruptedException {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        typeLogin(main, user, pass);
+        waitFor("home", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(intent.getParcelableArrayListExtra("bet_lists"));
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    }
+
+    public static boolean isShown(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+}
