@@ -453,6 +453,7 @@ class Store:
                     return 400, {'error': 'bad_request'}
                 self.maintenance = bool(conf.get('maintenance', self.maintenance))
                 self.down = bool(conf.get('down', self.down))
+                self.app.update(conf.get('app', {}))
             return 200, {'ok': True, 'maintenance': self.maintenance, 'down': self.down}
 
 

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import fr.welrara.www.welrara.Activities.HomeActivity;
 import fr.welrara.www.welrara.Activities.MainActivity;
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,6 +60,23 @@ public abstract class AppTest {
         }
     }
 
+    /** Another user's request, sent straight to the stand-in as the app would (form, over https). */
+    public static JSONObject api(String path, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://www.app-host.example" + path).openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    public static String tokenOf(String user, String pass) throws Exception {
+        return api("/oauth/v2/token", "grant_type=password&client_id=" + Globals.OAUTH_CLIENT_ID + "&client_secret="
+                + Globals.SECRET_ID + "&username=" + user + "&password=" + pass).getString("access_token");
+    }
+
     /** Lets the background requests and the main looper run until done is true. */
     public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -75,12 +97,43 @@ public abstract class AppTest {
 
     /** Logs in from the launcher activity as a new user would, and opens the home it starts. */
     public static HomeActivity loginToHome(String user, String pass) throws InterruptedException {
+        return openHome(user, pass).get();
+    }
+
+    public static ActivityController<HomeActivity> openHome(String user, String pass) throws InterruptedException {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         typeLogin(main, user, pass);
         waitFor("home", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull(intent.getParcelableArrayListExtra("bet_lists"));
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup();
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The home row (one per competition, or the Hot list) titled title, as its adapter draws it. */
+    public static View homeRow(HomeActivity home, String title) {
+        ListView list = (ListView) home.getFragmentManager().findFragmentById(R.id.betlists_list).getView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(text(row, R.id.competition_title))) return row;
+        }
+        throw new AssertionError("no home row " + title);
+    }
+
+    /** The bet list named name in a section (R.id.list_next or R.id.list_prev) of a home row. */
+    public static View betListIn(View row, int section, String name) {
+        ViewGroup layout = (ViewGroup) row.findViewById(section);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (name.equals(text(layout.getChildAt(i), R.id.betlist_name))) return layout.getChildAt(i);
+        }
+        return null;
+    }
+
+    public static int drawableId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     public static boolean isShown(View view) {
