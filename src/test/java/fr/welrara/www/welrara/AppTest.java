@@ -3,6 +3,7 @@ package fr.welrara.www.welrara;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fr.welrara.www.welrara.Activities.BetListActivity;
 import fr.welrara.www.welrara.Activities.HomeActivity;
 import fr.welrara.www.welrara.Activities.MainActivity;
 
@@ -130,6 +132,25 @@ public abstract class AppTest {
             if (name.equals(text(layout.getChildAt(i), R.id.betlist_name))) return layout.getChildAt(i);
         }
         return null;
+    }
+
+    /** Taps a bet list on the home (phone) and opens the BetListActivity it starts. */
+    public static BetListActivity openBetList(HomeActivity home, String competition, int section, String name) throws InterruptedException {
+        betListIn(homeRow(home, competition), section, name).performClick();
+        final BetListActivity activity = Robolectric.buildActivity(BetListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor("the bet list", () -> matchList(activity) != null && matchList(activity).getCount() > 0);
+        return activity;
+    }
+
+    public static ListView matchList(Activity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        return list == null || list.getAdapter() == null ? null : list;
+    }
+
+    /** A match row of an open bet list, as its adapter draws it. */
+    public static View matchRow(Activity activity, int position) {
+        ListView list = matchList(activity);
+        return list.getAdapter().getView(position, null, list);
     }
 
     public static int drawableId(ImageView view) {

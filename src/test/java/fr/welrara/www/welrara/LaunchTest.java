@@ -81,10 +81,11 @@ public class LaunchTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Connexion internet impossible", shadowOf(dialog).getTitle().toString());
 
-        // Back online, "Réessayer" logs in again with what is stored: nothing, so the form stays.
+        // Back online, "Réessayer" logs in again with the stored login.
         shadowOf(cm).setActiveNetworkInfo(online);
+        new fr.welrara.www.welrara.Preferences.SharedPrefMng_V1(main).saveOauthTokens("NORMAL", "", "", "alice", "alice-pass");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(isShown(main.findViewById(R.id.login_form)));
+        waitFor("home", () -> shadowOf(main).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -276,7 +276,7 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
                 this.list_open_infos.setVisibility(View.VISIBLE);
                 this.result_infos.setVisibility(View.GONE);
                 TextView list_close_time = (TextView) fragment_view.findViewById(R.id.list_close_time);
-                SimpleDateFormat sdf = new SimpleDateFormat("ccc dd LLL HH:mm", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE dd LLL HH:mm", Locale.getDefault());
                 // close_time is in seconds. Multiplying by 1000L does the maths in long, which
                 // avoids int overflow when converting to the milliseconds Date expects.
                 list_close_time.setText("Fermeture du pari\r\n" + sdf.format(new Date(betList.close_time*1000L)));
