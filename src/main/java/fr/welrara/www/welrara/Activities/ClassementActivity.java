@@ -53,7 +53,8 @@ public class ClassementActivity extends Activity implements BetListClassementFra
         // Without a list the fragment is left unfilled. When a list is given, classement must be
         // given too, since it is dereferenced here.
         if (list != null) {
-            betlist_classement_fragment.setNbUsers(classement.nb_users);
+            // A bet list's friends ranking pages among the friends only.
+            betlist_classement_fragment.setNbUsers(mode == MODE_BETLIST && modeFriend == 1 ? classement.friends_nb_users : classement.nb_users);
             betlist_classement_fragment.clearFill(list);
 
             // Any mode other than MODE_BETLIST is treated as competition mode, including a missing

@@ -126,7 +126,8 @@ public class BetListClassementFragment extends Fragment implements
         if (null != mListener) {
             // Notify the active callbacks interface (the activity, if the
             // fragment is attached to one) that an item has been selected.
-            mListener.onRowSelected((Entity_UserBets) adapter.getItem(position));
+            // The position counts the loading header while it is shown.
+            mListener.onRowSelected((Entity_UserBets) parent.getItemAtPosition(position));
         }
     }
 
