@@ -37,7 +37,16 @@ public abstract class AppTest {
 
     @Before
     public void resetStandIn() throws Exception {
-        control("reset", "{}");
+        // The stand-in starts beside the test JVM: give it a moment the first time.
+        for (int tries = 0; ; tries++) {
+            try {
+                control("reset", "{}");
+                break;
+            } catch (java.net.ConnectException e) {
+                if (tries == 50) throw e;
+                Thread.sleep(200);
+            }
+        }
         Globals.resyncHomeNeeded = false;
         Globals.newAppReleaseNotified = false;
         Globals.alarmStarted = false;
