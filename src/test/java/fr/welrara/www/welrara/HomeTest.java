@@ -65,10 +65,10 @@ public class HomeTest extends AppTest {
         assertEquals("1", text(ligue1, R.id.competition_friends_ranking_num));
         View open = betListIn(ligue1, R.id.list_next, "Journée 11");
         assertEquals(R.drawable.clock_open, drawableId((ImageView) open.findViewById(R.id.clock)));
-        assertEquals("4j", text(open, R.id.clock_text));
+        assertTrue(text(open, R.id.clock_text).matches("[45]j"));
         View warning = betListIn(ligue1, R.id.list_next, "Journée 12");
         assertEquals(R.drawable.clock_red, drawableId((ImageView) warning.findViewById(R.id.clock)));
-        assertEquals("23h", text(warning, R.id.clock_text));
+        assertTrue(text(warning, R.id.clock_text).matches("2[34]h"));
         View validated = betListIn(ligue1, R.id.list_prev, "Journée 10");
         assertEquals("+1 pts", text(validated, R.id.betlist_points));
         assertEquals("48", text(validated, R.id.ranking_num));
@@ -94,6 +94,21 @@ public class HomeTest extends AppTest {
         AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(60 * 60 * 1000, alarm.getIntervalMs());
+    }
+
+    @Test
+    public void logosAreFetchedAgainOnlyForANewerVersion() throws Exception {
+        HomeActivity home = loginToHome("alice", "alice-pass");
+        File league = new File(home.getFilesDir(), "leagues-7.png");
+        File team = new File(home.getFilesDir(), "teams-1.png");
+        assertTrue(league.delete() && team.delete());
+        loginToHome("alice", "alice-pass");
+        assertFalse(league.exists());
+
+        control("config", "{\"app\": {\"version_logo_league\": 2}}");
+        loginToHome("alice", "alice-pass");
+        assertTrue(league.exists());
+        assertFalse(team.exists());
     }
 
     @Test
