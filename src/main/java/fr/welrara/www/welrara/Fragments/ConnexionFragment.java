@@ -110,7 +110,6 @@ public class ConnexionFragment extends FragmentTemplate {
 
         @Override
         protected void onPostExecute_API(int result) {
-            if (mListener == null) return;
             if (mode == MODE_LOGIN) {
                 new SharedPrefMng_V1(context).saveOauthTokens("NORMAL", (String) responseObject.get("access_token"),
                         (String) responseObject.get("refresh_token"), user, pass);
@@ -130,7 +129,6 @@ public class ConnexionFragment extends FragmentTemplate {
 
         @Override
         protected void onPostExecuteFail(int result) {
-            if (mListener == null) return;
             // A stored login that the server refuses is forgotten.
             if (storedLogin) {
                 new SharedPrefMng_V1(context).clear();
@@ -142,7 +140,6 @@ public class ConnexionFragment extends FragmentTemplate {
 
         @Override
         protected void onMaintenance() {
-            if (mListener == null) return;
             hideWaiting();
             ((ActivityTemplate) getActivity()).showAlertDialog("Serveur en cours de maintenance",
                     "Le serveur est en cours de maintenance.\nNous vous prions de nous excuser pour la gêne occasionnée.");
@@ -150,15 +147,8 @@ public class ConnexionFragment extends FragmentTemplate {
 
         @Override
         protected void onDoInBackgroundFail() {
-            if (mListener == null) return;
             hideWaiting();
             ((ActivityTemplate) getActivity()).connexionFailed(0);
-        }
-
-        @Override
-        protected void onCancelled() {
-            if (mListener == null) return;
-            hideWaiting();
         }
     }
 }
