@@ -373,8 +373,8 @@ class Store:
         if action == '11':
             return self.manage_friend(uid, p.get('friend_action'), p)
         if action == '12':
-            return {'friends': [self.user_obj(u) for u in self.friends_of(uid)],
-                    'invite_received': [self.user_obj(a) for a, b in sorted(self.invitations) if b == uid],
+            return {'invite_received': [self.user_obj(a) for a, b in sorted(self.invitations) if b == uid],
+                    'friends': [self.user_obj(u) for u in self.friends_of(uid)],
                     'invite_ongoing': [self.user_obj(b) for a, b in sorted(self.invitations) if a == uid]}
         raise HttpError(400, 'unknown_action')
 
