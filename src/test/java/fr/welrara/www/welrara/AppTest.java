@@ -166,7 +166,9 @@ public abstract class AppTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
+    /** Visible, and so is each parent it has. */
     public static boolean isShown(View view) {
-        return view != null && view.getVisibility() == View.VISIBLE;
+        return view != null && view.getVisibility() == View.VISIBLE
+                && (!(view.getParent() instanceof View) || isShown((View) view.getParent()));
     }
 }

@@ -250,16 +250,16 @@ public class FriendsListFragment extends Fragment {
             // buttons
             switch ((int)user.get("mode")) {
                 case 0:
-                    accept.setVisibility(View.VISIBLE);
-                    cancel.setVisibility(View.VISIBLE);
+                    ((View) accept.getParent()).setVisibility(View.VISIBLE);
+                    ((View) cancel.getParent()).setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    accept.setVisibility(View.GONE);
-                    cancel.setVisibility(View.GONE);
+                    ((View) accept.getParent()).setVisibility(View.GONE);
+                    ((View) cancel.getParent()).setVisibility(View.GONE);
                     break;
                 case 2:
-                    accept.setVisibility(View.GONE);
-                    cancel.setVisibility(View.GONE);
+                    ((View) accept.getParent()).setVisibility(View.GONE);
+                    ((View) cancel.getParent()).setVisibility(View.GONE);
                     break;
             }
 

@@ -308,9 +308,9 @@ public class GlobalListsFragment extends Fragment implements AdapterView.OnItemC
 
             // The add-friends shortcut shows only while the user has no friends.
             if (Globals.friends_number == 0) {
-                friensRankingAdd.setVisibility(View.VISIBLE);
+                ((View) friensRankingAdd.getParent()).setVisibility(View.VISIBLE);
             } else {
-                friensRankingAdd.setVisibility(View.GONE);
+                ((View) friensRankingAdd.getParent()).setVisibility(View.GONE);
             }
 
             if (competition != null) {
