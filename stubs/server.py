@@ -478,7 +478,7 @@ class Handler(BaseHTTPRequestHandler):
         if isinstance(payload, str):
             data, kind = payload.encode('utf-8'), 'text/plain; charset=utf-8'
         else:
-            data, kind = json.dumps(payload, ensure_ascii=True).encode('ascii'), 'application/json; charset=utf-8'
+            data, kind = json.dumps(payload, ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8'
         self.send_response(status)
         self.send_header('Content-Type', kind)
         self.send_header('Content-Length', str(len(data)))

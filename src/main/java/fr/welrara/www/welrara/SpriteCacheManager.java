@@ -9,7 +9,6 @@ import android.util.JsonToken;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -46,13 +45,10 @@ public class SpriteCacheManager {
                 // reads; an older file is overwritten.
                 String filename = this.spriteName + "-" + img_id + ".png";
 
-                try {
-                    Log.d("mydebug", "SAVE : " + filename);
-                    FileOutputStream outputStream = this.context.openFileOutput(filename, Context.MODE_PRIVATE);
+                // A failed write is thrown, so the sprite's version is not stored as downloaded.
+                Log.d("mydebug", "SAVE : " + filename);
+                try (FileOutputStream outputStream = this.context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     outputStream.write(decodedString);
-                    outputStream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
             input.endObject();
@@ -71,11 +67,10 @@ public class SpriteCacheManager {
 
         String filename = this.spriteName + "-" + id + ".png";
 
-        try {
-            Log.d("mydebug", "LOAD : " + filename);
-            FileInputStream file = this.context.openFileInput(filename);
+        Log.d("mydebug", "LOAD : " + filename);
+        try (FileInputStream file = this.context.openFileInput(filename)) {
             image = BitmapFactory.decodeStream(file);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

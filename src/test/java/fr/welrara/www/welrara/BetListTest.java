@@ -22,14 +22,18 @@ import fr.welrara.www.welrara.Activities.BetListActivity;
 import fr.welrara.www.welrara.Activities.HomeActivity;
 import fr.welrara.www.welrara.Database.BetListsDbHelper;
 import fr.welrara.www.welrara.Database.PrefDbHelper;
+import fr.welrara.www.welrara.Fragments.BetListFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +63,13 @@ public class BetListTest extends AppTest {
         return activity.getFragmentManager().findFragmentById(android.R.id.content).getView();
     }
 
+    /** The competition id that the list's syncs send. */
+    private static int competitionIdSent(Object fragment) throws Exception {
+        Field field = BetListFragment.class.getDeclaredField("competition_id");
+        field.setAccessible(true);
+        return field.getInt(fragment);
+    }
+
     @Test
     public void aTapOpensTheListInBetListActivity() throws Exception {
         HomeActivity home = loginToHome("alice", "alice-pass");
@@ -69,6 +80,7 @@ public class BetListTest extends AppTest {
         assertTrue(isShown(activity.findViewById(R.id.list_open_infos)));
         assertFalse(isShown(activity.findViewById(R.id.result_infos)));
         assertTrue(isShown(activity.findViewById(R.id.hint)));
+        assertEquals(1, competitionIdSent(activity.betListFragment));
     }
 
     @Test
@@ -79,6 +91,7 @@ public class BetListTest extends AppTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         waitFor("the second pane", () -> matchList(home) != null && matchList(home).getCount() == 3);
         assertNotNull(home.findViewById(R.id.second_pane).findViewById(R.id.list));
+        assertEquals(1, competitionIdSent(home.getSupportFragmentManager().findFragmentById(R.id.second_pane)));
     }
 
     @Test
@@ -103,6 +116,33 @@ public class BetListTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(picks[i], ((RadioGroup) matchRow(again, i).findViewById(R.id.radios)).getCheckedRadioButtonId());
         }
+    }
+
+    @Test
+    public void aFailedSaveIsNotReportedAsSavedByTheNextSync() throws Exception {
+        final BetListActivity activity = openBetList(loginToHome("alice", "alice-pass"), "Ligue 1", R.id.list_next, "Journée 11");
+        matchRow(activity, 0).findViewById(R.id.res1).performClick();
+        control("config", "{\"down\": true}");
+        activity.findViewById(R.id.send_button).performClick();
+        waitFor("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        control("config", "{\"down\": false}");
+        ShadowToast.reset();
+        activity.betListFragment.syncWithWeb();
+        waitFor("the sync", () -> !isShown(activity.findViewById(R.id.waitLayout)));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(storedBets(12).isEmpty());
+    }
+
+    @Test
+    public void aListLeftBeforeItsReplyComesTakesNoReply() throws Exception {
+        HomeActivity home = loginToHome("alice", "alice-pass");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        betListIn(homeRow(home, "Ligue 1"), R.id.list_next, "Journée 11").performClick();
+        Robolectric.buildActivity(BetListActivity.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop().destroy();
+        assertEquals(1, held.size());
+        held.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -16,6 +16,8 @@ import fr.welrara.www.welrara.Activities.HomeActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -56,13 +58,22 @@ public class FriendsTest extends AppTest {
         throw new AssertionError("no row " + name);
     }
 
+    /** Opens the search from the list and searches "EMM", which finds Emma alone. */
+    private static void searchEmm(final FriendsActivity friends) throws InterruptedException {
+        friends.findViewById(R.id.add_friend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) friends.findViewById(R.id.pattern)).setText("EMM");
+        friends.findViewById(R.id.search).performClick();
+        waitFor("the users found", () -> list(friends, R.id.search_result).getCount() == 1);
+    }
+
     @Test
     public void theListShowsNewInvitationsFriendsAndInvitationsSent() throws Exception {
         FriendsActivity friends = openFriends(loginToHome("alice", "alice-pass"));
         List<String> rows = rows(friends, R.id.friend_list);
         assertTrue(rows.toString(), rows.contains("Amis|Bob"));
         assertTrue(rows.toString(), rows.contains("Nouvelles invitations|chloe"));
-        assertTrue(rows.toString(), rows.contains("Invitations en cours|David"));
+        assertTrue(rows.toString(), rows.contains("Invitations en cours|Dédé"));
         assertTrue(isShown(rowOf(friends, R.id.friend_list, "chloe").findViewById(R.id.accept)));
         assertFalse(isShown(rowOf(friends, R.id.friend_list, "Bob").findViewById(R.id.accept)));
     }
@@ -88,12 +99,7 @@ public class FriendsTest extends AppTest {
     @Test
     public void aSearchByNameInvitesAndTheListShowsTheInvitationSent() throws Exception {
         final FriendsActivity friends = openFriends(loginToHome("alice", "alice-pass"));
-        friends.findViewById(R.id.add_friend).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ((EditText) friends.findViewById(R.id.pattern)).setText("EMM");
-        friends.findViewById(R.id.search).performClick();
-        waitFor("the users found", () -> list(friends, R.id.search_result).getCount() == 1);
+        searchEmm(friends);
         View emma = rowOf(friends, R.id.search_result, "Emma");
         emma.findViewById(R.id.bt_invite).performClick();
         waitFor("the invitation", () -> "Invitation envoyée".equals(ShadowToast.getTextOfLatestToast()));
@@ -104,6 +110,42 @@ public class FriendsTest extends AppTest {
         waitFor("the list fetched again", () -> list(friends, R.id.friend_list) != null
                 && rows(friends, R.id.friend_list).contains("|Emma"));
         assertFalse(friends.friendsListResyncNeeded);
+    }
+
+    @Test
+    public void repliesThatComeAfterTheSearchIsLeftStillEndTheWaitAndMarkTheList() throws Exception {
+        final FriendsActivity friends = openFriends(loginToHome("alice", "alice-pass"));
+        searchEmm(friends);
+
+        // An invitation and a second search, whose requests run only once Back has left the search.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        rowOf(friends, R.id.search_result, "Emma").findViewById(R.id.bt_invite).performClick();
+        friends.findViewById(R.id.search).performClick();
+        friends.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Runnable request : held) request.run();
+        waitFor("the invitation", () -> "Invitation envoyée".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the end of the wait", () -> !isShown(friends.findViewById(R.id.waitLayout)));
+        assertTrue(friends.friendsListResyncNeeded);
+    }
+
+    @Test
+    public void anAcceptAnsweredOnceTheFriendsAreLeftStillFetchesTheList() throws Exception {
+        HomeActivity home = loginToHome("alice", "alice-pass");
+        home.findViewById(R.id.show_friends).performClick();
+        ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        final FriendsActivity friends = controller.get();
+        waitFor("the friends", () -> list(friends, R.id.friend_list).getCount() > 0);
+
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        rowOf(friends, R.id.friend_list, "chloe").findViewById(R.id.accept).performClick();
+        controller.pause().stop().destroy();
+        held.get(0).run();
+        held.get(1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(control("state", null).getJSONArray("friends").toString().contains("[1,3]"));
     }
 
     @Test

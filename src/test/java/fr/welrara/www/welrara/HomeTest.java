@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -22,11 +23,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Job 2: the home screen, its refreshes and its dialogs. */
@@ -94,9 +97,15 @@ public class HomeTest extends AppTest {
         AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(60 * 60 * 1000, alarm.getIntervalMs());
+
+        // On a device up for two hours, the first alarm still comes an hour after the home opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+        Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup();
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() > SystemClock.elapsedRealtime());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a device does
     public void logosAreFetchedAgainOnlyForANewerVersion() throws Exception {
         HomeActivity home = loginToHome("alice", "alice-pass");
         File league = new File(home.getFilesDir(), "leagues-7.png");
@@ -109,6 +118,11 @@ public class HomeTest extends AppTest {
         loginToHome("alice", "alice-pass");
         assertTrue(league.exists());
         assertFalse(team.exists());
+
+        // A damaged file draws no logo.
+        Files.write(league.toPath(), new byte[] {1, 2, 3});
+        HomeActivity again = loginToHome("alice", "alice-pass");
+        assertNull(((BitmapDrawable) ((ImageView) homeRow(again, "Ligue 1").findViewById(R.id.logo)).getDrawable()).getBitmap());
     }
 
     @Test
@@ -161,6 +175,8 @@ public class HomeTest extends AppTest {
         AlertDialog forced = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         forced.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(shadowOf(home).getNextStartedActivity().getData().toString().startsWith("market://details?id=fr.welrara.www.welrara"));
+        assertTrue(forced.isShowing());
+        forced.onBackPressed();
         assertTrue(forced.isShowing());
 
         ShadowAlertDialog.reset();

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +23,10 @@ import fr.welrara.www.welrara.Fragments.BetListClassementFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 /** Jobs 6 and 7: the rankings of a bet list and of a competition, paged by 30. */
 public class RankingTest extends AppTest {
@@ -104,6 +111,7 @@ public class RankingTest extends AppTest {
     public void betListRankingPagesBothWaysAndAPickedUsersBetsShowBesideOnesOwn() throws Exception {
         HomeActivity home = loginToHome("alice", "alice-pass");
         BetListActivity betList = openBetList(home, "Ligue 1", R.id.list_prev, "Journée 10");
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
         betList.findViewById(R.id.ranking_layout).performClick();
         ClassementActivity activity = started(betList);
         assertTrue(isShown(activity.findViewById(R.id.header_activity_classement)));
@@ -112,6 +120,19 @@ public class RankingTest extends AppTest {
         assertEquals(48, positionOf(activity, 1));
         assertEquals(2, row(activity, indexOf(activity, 1)).page);
         ListView list = list(activity);
+
+        // A tap on that loading row picks nobody, while the page above it is still on its way.
+        list.scrollListBy(-1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getFirstVisiblePosition());
+        int y = list.getChildAt(0).getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.isFinishing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
         int mine = list.getHeaderViewsCount() + indexOf(activity, 1);
         list.performItemClick(list.getAdapter().getView(mine, null, list), mine, mine);
         assertEquals(1, ((Entity_UserBets) shadowOf(activity).getResultIntent().getParcelableExtra("userbet")).id_user);

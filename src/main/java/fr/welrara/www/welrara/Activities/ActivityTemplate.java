@@ -23,15 +23,15 @@ import fr.welrara.www.welrara.Globals;
 import fr.welrara.www.welrara.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Base for the app's screens: a one-minute resync thread, a bitmap memory cache, the options menu,
  * the wait overlay and the error dialogs.
  */
 public class ActivityTemplate extends ActionBarActivity {
-    private boolean isRunning = true;
-    private boolean isPausing = false;
+    private volatile boolean isRunning = true;
+    private volatile boolean isPausing = false;
     private boolean isDestroyed = false;
 
     private Thread background;
@@ -54,10 +54,8 @@ public class ActivityTemplate extends ActionBarActivity {
                 try {
                     while (isRunning) {
                         Thread.sleep(1000 * 60); //1 minute
-                        // A pause ends the thread for good rather than skipping a tick.
-                        // bgSyncStarted stays true, so it is never started again, and later
-                        // resumes only get the single tick from onResume.
-                        if (isPausing) return;
+                        // While paused the tick is skipped; the thread goes on until onDestroy.
+                        if (isPausing) continue;
                         Log.d("mydebug", "------------RESYNC------------");
 
                         // Ticks are posted through handler so that onSyncTick runs on the thread
@@ -96,7 +94,6 @@ public class ActivityTemplate extends ActionBarActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Resetting these flags does not revive a sync thread that has already returned.
         isRunning = true;
         isPausing = false;
     }
@@ -104,13 +101,13 @@ public class ActivityTemplate extends ActionBarActivity {
     @Override
     public void onStop() {
         super.onStop();
-        isRunning = false;
         Log.d("mydebug", "!!!!!!!!!!!!!!!!!!! onStop !!!!!!!!!!!!!!!!!!!");
     }
 
     @Override
     protected void onDestroy() {
         isDestroyed = true;
+        isRunning = false;
         super.onDestroy();
         Log.d("mydebug", "!!!!!!!!!!!!!!!!!!! onDestroy !!!!!!!!!!!!!!!!!!!");
     }
@@ -291,14 +288,14 @@ public class ActivityTemplate extends ActionBarActivity {
             imageView.setImageBitmap(bitmap);
         }
         else {
-            try {
-                // Each key maps to "<key>.png" in the app's private files directory.
-                FileInputStream fis = getApplicationContext().openFileInput(imageKey + ".png");
+            // Each key maps to "<key>.png" in the app's private files directory.
+            try (FileInputStream fis = getApplicationContext().openFileInput(imageKey + ".png")) {
                 bitmap = BitmapFactory.decodeStream(fis);
-                addBitmapToMemoryCache(imageKey, bitmap);
+                // A file that does not decode draws nothing and is not cached.
+                if (bitmap != null) addBitmapToMemoryCache(imageKey, bitmap);
                 imageView.setImageBitmap(bitmap);
             }
-            catch (FileNotFoundException e) {
+            catch (IOException e) {
                 // A missing file is cached as a 1x1 placeholder, so later calls skip the disk. A
                 // file written afterwards stays hidden until the entry is evicted.
                 bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);

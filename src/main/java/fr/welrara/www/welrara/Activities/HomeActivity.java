@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Gravity;
@@ -162,6 +163,8 @@ public class HomeActivity extends ActivityTemplate
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Mise à jour obligatoire");
                 builder.setMessage("WelraRa doit être mis à jour. Cliquez sur OK afin d'être rediriger vers le Google Play Store. Puis cliquez sur le bouton 'installer'.");
+                // Neither Back nor a touch outside closes it.
+                builder.setCancelable(false);
                 // The builder needs a positive button for getButton to return one. The real
                 // handler is attached after show(), because getButton returns null before the
                 // dialog is shown.
@@ -317,10 +320,10 @@ public class HomeActivity extends ActivityTemplate
 
         manager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // 1000 * 60 * 60 = 3,600,000 ms, one hour. ELAPSED_REALTIME_WAKEUP measures on the
-        // since-boot clock and wakes the device.
+        // since-boot clock and wakes the device, so the first alarm is an hour from now.
         int interval = 1000 * 60 * 60;
 
-        manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval, interval, pendingIntent);
+        manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class BetListsDbHelper extends SQLiteOpenHelper {
             state.put("filled", c.getInt(2));
             state.put("read", c.getInt(3));
         }
-
+        c.close();
         db.close();
         return state;
     }
@@ -148,6 +148,8 @@ public class BetListsDbHelper extends SQLiteOpenHelper {
                 c.moveToNext();
             }
         }
+        c.close();
+        db.close();
     }
 
     // Counts the filled lists whose fill time (Unix seconds) is after "from".
@@ -156,7 +158,7 @@ public class BetListsDbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("select count(*) from " + BetListEntry.TABLE_NAME + " where " + BetListEntry.COLUMN_NAME_FILLED + "= 1 and " + BetListEntry.COLUMN_TIME_FILLED + " > " + Integer.toString(from), null);
         c.moveToFirst();
         int count =  c.getInt(0);
-
+        c.close();
         db.close();
         return count;
     }

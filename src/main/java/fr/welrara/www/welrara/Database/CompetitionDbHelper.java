@@ -93,6 +93,7 @@ public class CompetitionDbHelper extends SQLiteOpenHelper {
             // Index 2 is hint_show, the third column of the projection.
             state.put("hint_showed", c.getInt(2));
         }
+        c.close();
         db.close();
         return state;
     }
@@ -109,5 +110,7 @@ public class CompetitionDbHelper extends SQLiteOpenHelper {
                 c.moveToNext();
             }
         }
+        c.close();
+        db.close();
     }
 }

@@ -71,6 +71,8 @@ public class PrefDbHelper extends SQLiteOpenHelper {
                 c.moveToNext();
             }
         }
+        c.close();
+        db.close();
     }
 
     /**
@@ -90,6 +92,7 @@ public class PrefDbHelper extends SQLiteOpenHelper {
             // Index 1 is the value column, second in the projection.
             valeur = c.getString(1);
         }
+        c.close();
         db.close();
         return valeur;
     }

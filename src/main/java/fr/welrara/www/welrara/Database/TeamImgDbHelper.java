@@ -94,6 +94,7 @@ public class TeamImgDbHelper extends SQLiteOpenHelper {
             // Index 2 is version_logo, third in the projection.
             version = c.getInt(2);
         }
+        c.close();
         db.close();
         return version;
     }

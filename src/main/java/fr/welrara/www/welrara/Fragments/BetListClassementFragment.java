@@ -93,9 +93,10 @@ public class BetListClassementFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_betlist_classement, container, false);
         mListView = (ListView) view.findViewById(android.R.id.list);
         footerLoadingView = inflater.inflate(R.layout.list_loading, null);
-        mListView.addFooterView(footerLoadingView);
+        // The loading rows are not items, so a tap on them selects nobody.
+        mListView.addFooterView(footerLoadingView, null, false);
         headerLoadingView = inflater.inflate(R.layout.list_loading, null);
-        mListView.addHeaderView(headerLoadingView);
+        mListView.addHeaderView(headerLoadingView, null, false);
 
         adapter = new MyAdapter(getActivity(),R.layout.list_row_betlist_classement, new ArrayList<Entity_UserBets>());
         mListView.setAdapter(adapter);

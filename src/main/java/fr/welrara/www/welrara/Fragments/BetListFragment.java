@@ -95,9 +95,9 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             bet_id = getArguments().getInt("bet_id");
-            competition_name = getArguments().getString("bet_id");
-            bet_list_name = getArguments().getString("bet_id");
-            competition_id = getArguments().getInt("bet_id");
+            competition_name = getArguments().getString("competition_name");
+            bet_list_name = getArguments().getString("bet_list_name");
+            competition_id = getArguments().getInt("competition_id");
         }
     }
     /**
@@ -105,9 +105,9 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
      */
     public void setBetListData(Bundle args) {
         bet_id = args.getInt("bet_id");
-        competition_name = args.getString("bet_id");
-        bet_list_name = args.getString("bet_id");
-        competition_id = args.getInt("bet_id");
+        competition_name = args.getString("competition_name");
+        bet_list_name = args.getString("bet_list_name");
+        competition_id = args.getInt("competition_id");
         // On relance une synchro avec le web
         syncWithWeb();
     }
@@ -394,9 +394,9 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
             }
         }
         hideWaiting();
-        // sendOnGoing is set only by the send button, so the confirmation toast appears after a
-        // save and never after a plain or periodic sync.
-        if(sendOnGoing == true) {
+        // sendOnGoing is set only by the send button, and mode 13 is the save's own reply, so the
+        // confirmation toast appears after a save and never after a plain or periodic sync.
+        if(mode == 13 && sendOnGoing == true) {
             sendOnGoing = false;
             Toast toast = Toast.makeText(this.getActivity().getApplicationContext(), "Pari enregistré", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -680,6 +680,12 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
     public class MyActivityNetworkManager extends MyNetworkManager {
         public MyActivityNetworkManager(Context _context) {
             super(_context);
+        }
+
+        // A reply that comes once the list has been left is dropped, as its views are gone.
+        @Override
+        protected void onPostExecute(Integer result) {
+            if (mListener != null) super.onPostExecute(result);
         }
 
         // Cette méthode est appelée si la requête échoue

@@ -115,7 +115,9 @@ public class FriendsListFragment extends Fragment {
 
     private void getFriendsList() {
         activity.showWaiting(false, Gravity.CENTER, "");
-        FriendsNetworkManager nm = new FriendsNetworkManager(getContext()) {
+        // The host kept from onAttach, as an accept or a refusal may answer once the fragment is
+        // detached.
+        FriendsNetworkManager nm = new FriendsNetworkManager(activity) {
             @Override
             protected Integer onSearchFriend(ArrayList tab) {
                 return null;

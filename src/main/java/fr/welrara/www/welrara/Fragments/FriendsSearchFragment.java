@@ -200,8 +200,8 @@ public class FriendsSearchFragment extends Fragment {
         @Override
         protected Integer onSearchFriend(final ArrayList list) {
             // Network callbacks may arrive off the main thread, and views may only be touched on
-            // the UI thread.
-            getActivity().runOnUiThread(new Runnable() {
+            // the UI thread. The host kept from onAttach is used, as the fragment may be detached.
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     clearFill(list);
                     activity.hideWaiting();
@@ -217,12 +217,12 @@ public class FriendsSearchFragment extends Fragment {
 
         @Override
         protected Integer onManageFriendResult(Integer result) {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     activity.hideWaiting();
                     // Marks the host's friend list for a resync after an invitation.
                     activity.friendsListResyncNeeded = true;
-                    Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Invitation envoyée", Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(activity.getApplicationContext(), "Invitation envoyée", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }

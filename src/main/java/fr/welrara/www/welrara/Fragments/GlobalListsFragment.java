@@ -333,6 +333,8 @@ public class GlobalListsFragment extends Fragment implements AdapterView.OnItemC
                 // "leagues-7".
                 if (competition.id_league > 0) {
                     ((ActivityTemplate) getActivity()).loadBitmap("leagues-" + competition.id_league, logoView);
+                } else {
+                    logoView.setImageDrawable(null);
                 }
 
                 if (competition_classements.containsKey(competition.id)) {

@@ -15,7 +15,8 @@ import java.util.Hashtable;
 
 /**
  * Subclasses get results through onSearchFriend, onManageFriendResult and onGetFriends, which the
- * parse step calls once the whole response object has been read.
+ * parse step calls once the whole response object has been read (the search and the friends list
+ * also when the reply is cut short).
  */
 public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Integer> {
     public static final int POST_ACTION_SEARCH_FRIENDS = 10;
@@ -127,9 +128,7 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
         ArrayList<Hashtable> users_found = new ArrayList();
 
         try {
-            // The body is decoded as ISO-8859-1, one byte per character. Multi-byte UTF-8 text
-            // therefore comes out as several characters.
-            JsonReader reader = new JsonReader(new InputStreamReader(in, "ISO-8859-1"));
+            JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
             reader.beginObject();
             while (reader.hasNext()) {
                 String key = reader.nextName();
@@ -148,11 +147,11 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
                         ntk.parseInputStream_regular(key, reader, "parseInputStream__API_SearchFriend");
                 }
             }
-            // Reached only when the whole object parses. On an IOException no callback runs and
-            // responseObject stays an empty table.
             onSearchFriend(users_found);
         } catch (IOException e) {
             e.printStackTrace();
+            // A reply cut short still ends the search, with the users read so far.
+            onSearchFriend(users_found);
         }
     }
 
@@ -187,7 +186,7 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
         ArrayList<Hashtable> users_found = new ArrayList();
 
         try {
-            JsonReader reader = new JsonReader(new InputStreamReader(in, "ISO-8859-1"));
+            JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
             reader.beginObject();
             while (reader.hasNext()) {
                 String key = reader.nextName();
@@ -230,7 +229,7 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
         ArrayList<Hashtable> friends = new ArrayList();
 
         try {
-            JsonReader reader = new JsonReader(new InputStreamReader(in, "ISO-8859-1"));
+            JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
             reader.beginObject();
             while (reader.hasNext()) {
                 Hashtable friend;
@@ -284,6 +283,7 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
             onGetFriends(friends);
         } catch (IOException e) {
             e.printStackTrace();
+            onGetFriends(friends);
         }
     }
 

@@ -90,6 +90,7 @@ public class SharedPref_V1 {
             // With no row, the fields keep their previous values.
             foundInDb = false;
         }
+        c.close();
         db.close();
     }
 
