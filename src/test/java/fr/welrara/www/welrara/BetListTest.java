@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -136,8 +135,7 @@ public class BetListTest extends AppTest {
     @Test
     public void aListLeftBeforeItsReplyComesTakesNoReply() throws Exception {
         HomeActivity home = loginToHome("alice", "alice-pass");
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdRequests();
         betListIn(homeRow(home, "Ligue 1"), R.id.list_next, "Journée 11").performClick();
         Robolectric.buildActivity(BetListActivity.class, shadowOf(home).getNextStartedActivity()).setup().pause().stop().destroy();
         assertEquals(1, held.size());

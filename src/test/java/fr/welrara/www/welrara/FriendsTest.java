@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -118,8 +117,7 @@ public class FriendsTest extends AppTest {
         searchEmm(friends);
 
         // An invitation and a second search, whose requests run only once Back has left the search.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdRequests();
         rowOf(friends, R.id.search_result, "Emma").findViewById(R.id.bt_invite).performClick();
         friends.findViewById(R.id.search).performClick();
         friends.onBackPressed();
@@ -138,8 +136,7 @@ public class FriendsTest extends AppTest {
         final FriendsActivity friends = controller.get();
         waitFor("the friends", () -> list(friends, R.id.friend_list).getCount() > 0);
 
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        List<Runnable> held = holdRequests();
         rowOf(friends, R.id.friend_list, "chloe").findViewById(R.id.accept).performClick();
         controller.pause().stop().destroy();
         held.get(0).run();

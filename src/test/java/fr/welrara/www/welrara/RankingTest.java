@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** Jobs 6 and 7: the rankings of a bet list and of a competition, paged by 30. */
 public class RankingTest extends AppTest {
@@ -111,7 +110,7 @@ public class RankingTest extends AppTest {
     public void betListRankingPagesBothWaysAndAPickedUsersBetsShowBesideOnesOwn() throws Exception {
         HomeActivity home = loginToHome("alice", "alice-pass");
         BetListActivity betList = openBetList(home, "Ligue 1", R.id.list_prev, "Journée 10");
-        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        holdRequests();
         betList.findViewById(R.id.ranking_layout).performClick();
         ClassementActivity activity = started(betList);
         assertTrue(isShown(activity.findViewById(R.id.header_activity_classement)));

@@ -147,12 +147,11 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
                         ntk.parseInputStream_regular(key, reader, "parseInputStream__API_SearchFriend");
                 }
             }
-            onSearchFriend(users_found);
         } catch (IOException e) {
             e.printStackTrace();
-            // A reply cut short still ends the search, with the users read so far.
-            onSearchFriend(users_found);
         }
+        // A reply cut short still ends the search, with the users read so far.
+        onSearchFriend(users_found);
     }
 
     private int execute_API_ManageFriend(Hashtable options) {
@@ -280,11 +279,10 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
                         ntk.parseInputStream_regular(key, reader, "parseInputStream__API_GetFriends");
                 }
             }
-            onGetFriends(friends);
         } catch (IOException e) {
             e.printStackTrace();
-            onGetFriends(friends);
         }
+        onGetFriends(friends);
     }
 
 
