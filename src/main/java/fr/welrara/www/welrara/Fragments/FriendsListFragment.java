@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.zzip;
-
 import fr.welrara.www.welrara.Activities.FriendsActivity;
 import fr.welrara.www.welrara.Globals;
 import fr.welrara.www.welrara.NetWork.FriendsNetworkManager;
@@ -125,7 +123,7 @@ public class FriendsListFragment extends Fragment {
 
             @Override
             protected Integer onGetFriends(final ArrayList list) {
-                zzip.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         activity.hideWaiting();
