@@ -129,7 +129,6 @@ public class ActivityTemplate extends ActionBarActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int messageType = msg.getData().getInt("RESYNC");
             onSyncTick();
         }
     };

@@ -116,8 +116,8 @@ public class HomeActivity extends ActivityTemplate
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Normal header VS scroll header
-        home_header_normal = (View) findViewById(R.id.home_header_normal);
-        home_header_scroll = (View) findViewById(R.id.home_header_scroll);
+        home_header_normal = findViewById(R.id.home_header_normal);
+        home_header_scroll = findViewById(R.id.home_header_scroll);
         // Only one header is visible at a time. crossfade swaps them as the list scroll state
         // changes.
         home_header_scroll.setVisibility(View.GONE);

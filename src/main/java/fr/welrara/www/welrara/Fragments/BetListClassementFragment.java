@@ -168,12 +168,12 @@ public class BetListClassementFragment extends Fragment implements
                 if (mode == MODE_BETLIST) {
                     args.put("id_betlist", Integer.toString(betId));
                     NetworkManagerBetClassement mAuthTask = new NetworkManagerBetClassement(getActivity());
-                    mAuthTask.execute(Integer.valueOf(16), args);
+                    mAuthTask.execute(16, args);
                 } else {
                     args.put("competition_id", Integer.toString(competitionId));
                     args.put("mode", Integer.toString(modeFriend));
                     NetworkManagerCompetitionClassement mAuthTask = new NetworkManagerCompetitionClassement(getActivity());
-                    mAuthTask.execute(Integer.valueOf(15), args);
+                    mAuthTask.execute(15, args);
                 }
             }
         } else if (footerVisible && firstVisibleItem + visibleItemCount == totalItemCount && adapter.data.size() > 0) {
@@ -187,12 +187,12 @@ public class BetListClassementFragment extends Fragment implements
                 if (mode == MODE_BETLIST) {
                     args.put("id_betlist", Integer.toString(betId));
                     NetworkManagerBetClassement mAuthTask = new NetworkManagerBetClassement(getActivity());
-                    mAuthTask.execute(Integer.valueOf(16), args);
+                    mAuthTask.execute(16, args);
                 } else {
                     args.put("competition_id", Integer.toString(competitionId));
                     args.put("mode", Integer.toString(modeFriend));
                     NetworkManagerCompetitionClassement mAuthTask = new NetworkManagerCompetitionClassement(getActivity());
-                    mAuthTask.execute(Integer.valueOf(15), args);
+                    mAuthTask.execute(15, args);
                 }
             }
         }

@@ -130,10 +130,6 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
         View ranking_layout = fragment_view.findViewById(R.id.ranking_layout);
         ranking_layout.setOnClickListener(new View.OnClickListener() {
                                               public void onClick(View v) {
-                                                  Hashtable args = new Hashtable();
-                                                  args.put("modeFriend", 0);
-                                                  args.put("list", classement_list);
-                                                  args.put("classement", classement);
                                                   showClassement(0);
                                               }
                                           }
@@ -141,10 +137,6 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
         View friends_ranking = fragment_view.findViewById(R.id.friends_ranking);
         friends_ranking.setOnClickListener(new View.OnClickListener() {
                                                public void onClick(View v) {
-                                                   Hashtable args = new Hashtable();
-                                                   args.put("modeFriend", 1);
-                                                   args.put("list", classement_friends_list);
-                                                   args.put("classement", classement);
                                                    showClassement(1);
 
                                                }
@@ -535,16 +527,14 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
             }
             // Each item holds "main" for the match, and optionally "other" and "othername" for
             // another user's bet on it.
-            Hashtable item = (Hashtable) getItem(position);
+            Hashtable item = getItem(position);
             Hashtable main_item = (Hashtable) item.get("main");
             Hashtable other_item = (Hashtable)item.get("other");
             String othername = "";
             if(item.containsKey("othername")) {
-                othername = (String)item.get("othername").toString();
+                othername = item.get("othername").toString();
             }
             String id_bet_match = (String) main_item.get("id_bet_match");
-            String[] scores = new String[1];
-            scores[0] = "";
             RadioGroup1N2 score_1N2 = (RadioGroup1N2) view.findViewById(R.id.radios);
             LinearLayout score_exact = (LinearLayout) view.findViewById(R.id.numbers);
             TextView scoreAView = (TextView) view.findViewById(R.id.scoreA);

@@ -188,7 +188,6 @@ public class GlobalListsFragment extends Fragment implements AdapterView.OnItemC
                     competitionDetailNext.add(betList);
                     // Add to hot list if the clock is red
                     if (clockState == 3) {
-                        int timeLeftTempS = betList.close_time - currentTime;
                         // Only state 3 is copied into the hot entry's upcoming section.
                         ArrayList hotCompetitionDetailNext = (ArrayList) competitionDetailList.get(COMPETITION_DETAIL_COMPETITION).get(COMPETITION_DETAIL_LIST_NEXT);
                         hotCompetitionDetailNext.add(betList);
