@@ -53,7 +53,7 @@ public class ActivityTemplate extends ActionBarActivity {
             public void run() {
                 try {
                     while (isRunning) {
-                        Thread.sleep(1000 * 60); //1 minute
+                        Thread.sleep(Globals.RESYNC_TIMER);
                         // While paused the tick is skipped; the thread goes on until onDestroy.
                         if (isPausing) continue;
                         Log.d("mydebug", "------------RESYNC------------");

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 
 import fr.welrara.www.welrara.Fragments.BetListFragment;
 import fr.welrara.www.welrara.Fragments.ScorePickerFragment;
+import fr.welrara.www.welrara.Globals;
 import fr.welrara.www.welrara.R;
 
 import java.util.Hashtable;
@@ -80,13 +81,13 @@ public class BetListActivity extends ActivityTemplate implements AdapterView.OnI
         getSupportActionBar().setSubtitle((String)args.get("subtitle"));
 
         // "sport" must hold an Integer; a missing entry throws NullPointerException on unboxing.
-        // Values other than 1 and 2 leave the logo unchanged.
+        // Other sports leave the logo unchanged.
         switch ((Integer)args.get("sport")) {
-            case 1: //Foot
+            case Globals.SPORT_FOOT:
                 getSupportActionBar().setLogo(R.drawable.sport_foot);
                 break;
 
-            case 2: //Rugby
+            case Globals.SPORT_RUGBY:
                 getSupportActionBar().setLogo(R.drawable.sport_rugby);
                 break;
         }

@@ -46,8 +46,8 @@ public class ClassementActivity extends Activity implements BetListClassementFra
 
         ///Affichage header en fonction du mode
         header_activity_classement= (TextView) findViewById(R.id.header_activity_classement);
-        // 1 is MODE_BETLIST; every other mode hides the header.
-        if (mode==1){   header_activity_classement.setVisibility(View.VISIBLE);}
+        // Every mode other than MODE_BETLIST hides the header.
+        if (mode==MODE_BETLIST){   header_activity_classement.setVisibility(View.VISIBLE);}
         else{           header_activity_classement.setVisibility(View.GONE);}
 
         // Without a list the fragment is left unfilled. When a list is given, classement must be

@@ -147,7 +147,7 @@ public class HomeActivity extends ActivityTemplate
         generate_betlist_details_table(getIntent().getParcelableArrayListExtra("bet_lists"));
         //Synro next refresh
 
-        timeNextRefresh = (int) (System.currentTimeMillis() / 60000) + 10;
+        timeNextRefresh = (int) (System.currentTimeMillis() / 60000) + Globals.MAX_REFRESH_TIME;
 
         //
         // Control version du programme
@@ -319,9 +319,9 @@ public class HomeActivity extends ActivityTemplate
     public void startAlarm() {
 
         manager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // 1000 * 60 * 60 = 3,600,000 ms, one hour. ELAPSED_REALTIME_WAKEUP measures on the
+        // One hour, as BootAlarmReceiver repeats it. ELAPSED_REALTIME_WAKEUP measures on the
         // since-boot clock and wakes the device, so the first alarm is an hour from now.
-        int interval = 1000 * 60 * 60;
+        int interval = Globals.NOTIFICATION_REFRESH_TIME;
 
         manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pendingIntent);
     }
@@ -360,7 +360,7 @@ public class HomeActivity extends ActivityTemplate
     private void syncWithWeb() {
         // Advances from the previous deadline, not from now. With a deadline of 100 and a current
         // minute of 135 it becomes 110, so the next tick syncs again.
-        timeNextRefresh += 10; //10 min refresh time
+        timeNextRefresh += Globals.MAX_REFRESH_TIME;
         MyActivityNetworkManager mAuthTask = new MyActivityNetworkManager(this);
         mAuthTask.execute(11, null);
         Log.d("mydebug", "syncWithWeb");
@@ -492,7 +492,7 @@ public class HomeActivity extends ActivityTemplate
     public void showClassement(Entity_Classement classement, ArrayList classement_list) {
         Intent intent = new Intent(this, ClassementActivity.class);
         intent.putExtra("list", classement_list);
-        intent.putExtra("mode", 0);
+        intent.putExtra("mode", ClassementActivity.MODE_COMPETITION);
         intent.putExtra("competition_id", lastCompetionIdClicked);
         intent.putExtra("classement", classement);
         intent.putExtra("modeFriend", lastCompetionModeFriend);

@@ -211,7 +211,7 @@ public class BetListClassementFragment extends Fragment implements
     public void setNbUsers(int nb_users) {
         // Ceiling division by the page size of 30. For example, 30 users gives 1 page, 31 gives 2
         // and 61 gives 3. With 0 users, (-1)/30 truncates to 0, so the result is 1.
-        max_page = (nb_users - 1) / 30 + 1;
+        max_page = (nb_users - 1) / Globals.CLASSEMENT_PAGE_SIZE + 1;
     }
 
     /**
@@ -260,9 +260,9 @@ public class BetListClassementFragment extends Fragment implements
                 // Lands on the last row of the 30 rows just inserted, so the view stays where the
                 // user was. With the header at position 0, the new rows occupy positions 1 to 30;
                 // without it, they occupy 0 to 29.
-                mListView.setSelection(30);
+                mListView.setSelection(Globals.CLASSEMENT_PAGE_SIZE);
             } else {
-                mListView.setSelection(29);
+                mListView.setSelection(Globals.CLASSEMENT_PAGE_SIZE - 1);
             }
         } else {
             Entity_UserBets userbet2 = (Entity_UserBets)adapter.data.get(adapter.data.size() - 1);

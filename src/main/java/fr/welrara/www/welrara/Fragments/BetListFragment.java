@@ -73,7 +73,6 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
     private ImageView hintOpenView;
     private LinearLayout result_infos;
     private LinearLayout scorePicker;
-    private static final int RESULT_OK = -1;
 
     /*
      * mémoire des pronos de l'utilisateur pour gérer l'affichage en liste
@@ -332,19 +331,19 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
             listView.setAdapter(adapter);
             mListener.onStartBackgroundSyncThread();
             // timeNextRefresh counts in whole minutes since the epoch, while the other timestamps
-            // here count in seconds. Adding 10 means onSyncTick starts a new sync once ten minutes
-            // have passed, so a download at minute 28000000 schedules the next one for minute
-            // 28000010.
-            timeNextRefresh = (int)(System.currentTimeMillis()/60000) + 10;
+            // here count in seconds. Adding MAX_REFRESH_TIME means onSyncTick starts a new sync once
+            // ten minutes have passed, so a download at minute 28000000 schedules the next one for
+            // minute 28000010.
+            timeNextRefresh = (int)(System.currentTimeMillis()/60000) + Globals.MAX_REFRESH_TIME;
             // Mémorisation de l'état de ce pari en base
             BetListsDbHelper dbHelper = new BetListsDbHelper(getActivity().getApplicationContext());
             timestamp = (int)(System.currentTimeMillis()/1000) + Globals.getServerTimeShift();
             int betListState = betList.getClockState(timestamp);
-            // Only clock states 4 and 0 are written to the database, as filled and read. Any other
-            // state leaves the stored flags as they are.
-            if(betListState == 4) {
+            // Only CLOCK_OK and CLOCK_ENDED are written to the database, as filled and read. Any
+            // other state leaves the stored flags as they are.
+            if(betListState == Entity_BetList.CLOCK_OK) {
                 dbHelper.setFilled(betList.id);
-            } else if(betListState == 0) {
+            } else if(betListState == Entity_BetList.CLOCK_ENDED) {
                 dbHelper.setRead(betList.id);
             }
             // GESTION DU HINT (AIDE AUX PARIEURS)
@@ -463,7 +462,7 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
         }
         intent.putExtra("classement", classement);
         intent.putExtra("bet_id", bet_id);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", ClassementActivity.MODE_BETLIST);
         intent.putExtra("modeFriend", modeFriend);
         startActivityForResult(intent, ACTIVITY_RESULT_USER_CLASSEMENT);
     }
@@ -472,7 +471,7 @@ public class BetListFragment extends FragmentTemplate implements View.OnClickLis
         // Check which request we're responding to
         if (requestCode == ACTIVITY_RESULT_USER_CLASSEMENT) {
             // Make sure the request was successful
-            if (resultCode == RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 // The list is rebuilt only when the chosen user changes. lastOtherBetId 0 means no
                 // other bet is shown, and a null result removes a shown bet once.
                 other_bet = data.getParcelableExtra("userbet");

@@ -142,7 +142,7 @@ public class FriendsListFragment extends Fragment {
         };
         Hashtable args = new Hashtable();
         // 12 : liste des amis
-         nm.execute(Integer.valueOf(12), args);
+        nm.execute(FriendsNetworkManager.MODE_GET_FRIENDS, args);
     }
 
     /**
@@ -177,9 +177,9 @@ public class FriendsListFragment extends Fragment {
 
         Hashtable args = new Hashtable();
         args.put("friend_id", Integer.toString(friend_id));
-        args.put("friend_action", "10");
+        args.put("friend_action", FriendsNetworkManager.STATE_ACCEPTED);
         // 11 : gestion des amis
-        nm.execute(Integer.valueOf(11), args);
+        nm.execute(FriendsNetworkManager.MODE_MANAGE_FRIENDS, args);
     }
 
     private void cancelInvite(final Integer friend_id) {
@@ -204,9 +204,9 @@ public class FriendsListFragment extends Fragment {
 
         Hashtable args = new Hashtable();
         args.put("friend_id", Integer.toString(friend_id));
-        args.put("friend_action", "-10");
+        args.put("friend_action", FriendsNetworkManager.STATE_REFUSED);
         // 11 : gestion des amis
-        nm.execute(Integer.valueOf(11), args);
+        nm.execute(FriendsNetworkManager.MODE_MANAGE_FRIENDS, args);
     }
 
     /**

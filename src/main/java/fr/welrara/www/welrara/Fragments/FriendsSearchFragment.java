@@ -76,7 +76,7 @@ public class FriendsSearchFragment extends Fragment {
                 // The pattern is sent as typed, an empty string included; no trimming or length
                 // check is made here.
                 options.put("pattern", search_pattern.getText().toString());
-                nm.execute(10, options);
+                nm.execute(FriendsNetworkManager.MODE_SEARCH_FRIENDS, options);
             }
         });
 
@@ -137,8 +137,8 @@ public class FriendsSearchFragment extends Fragment {
         FriendsNetworkManager nm = new FriendsNetworkManager(getContext());
         Hashtable options = new Hashtable();
         options.put("user_id", user_id);
-        options.put("friend_action", "0");
-        nm.execute(11, options);
+        options.put("friend_action", FriendsNetworkManager.STATE_ASK);
+        nm.execute(FriendsNetworkManager.MODE_MANAGE_FRIENDS, options);
     }
 
     /**

@@ -157,25 +157,25 @@ public class GlobalListsFragment extends Fragment implements AdapterView.OnItemC
                 // met. Rows follow the order in which competitions first appear in list.
                 if (!competitionDetailList.containsKey(betList.competition.id)) {
                     competitionDetail = new ArrayList();
-                    competitionDetail.add(0, betList.competition);
-                    competitionDetail.add(1, new ArrayList());
-                    competitionDetail.add(2, new ArrayList());
+                    competitionDetail.add(COMPETITION_DETAIL_COMPETITION, betList.competition);
+                    competitionDetail.add(COMPETITION_DETAIL_LIST_NEXT, new ArrayList());
+                    competitionDetail.add(COMPETITION_DETAIL_LIST_PREV, new ArrayList());
                     competitionDetailList.put(betList.competition.id, competitionDetail);
                 } else {
                     competitionDetail = competitionDetailList.get(betList.competition.id);
                 }
 
-                ArrayList competitionDetailNext = (ArrayList) competitionDetail.get(1);
-                ArrayList competitionDetailPrev = (ArrayList) competitionDetail.get(2);
+                ArrayList competitionDetailNext = (ArrayList) competitionDetail.get(COMPETITION_DETAIL_LIST_NEXT);
+                ArrayList competitionDetailPrev = (ArrayList) competitionDetail.get(COMPETITION_DETAIL_LIST_PREV);
 
                 // Seconds since the epoch, shifted to server time, the same scale as
                 // validation_time and close_time.
                 int currentTime = (int) (System.currentTimeMillis() / 1000) + Globals.getServerTimeShift();
                 int clockState = betList.getClockState(currentTime);
 
-                // State 0 goes to the previous-bets section; every other state goes to the
+                // CLOCK_ENDED goes to the previous-bets section; every other state goes to the
                 // upcoming section.
-                if (clockState == 0) {
+                if (clockState == Entity_BetList.CLOCK_ENDED) {
                     competitionDetailPrev.add(betList);
                     // Add to hot list if validated in the last 48 hours
                     if ((currentTime - betList.validation_time) < 48 * 60 * 60) {
@@ -187,8 +187,8 @@ public class GlobalListsFragment extends Fragment implements AdapterView.OnItemC
                 } else {
                     competitionDetailNext.add(betList);
                     // Add to hot list if the clock is red
-                    if (clockState == 3) {
-                        // Only state 3 is copied into the hot entry's upcoming section.
+                    if (clockState == Entity_BetList.CLOCK_WARNING) {
+                        // Only CLOCK_WARNING is copied into the hot entry's upcoming section.
                         ArrayList hotCompetitionDetailNext = (ArrayList) competitionDetailList.get(COMPETITION_DETAIL_COMPETITION).get(COMPETITION_DETAIL_LIST_NEXT);
                         hotCompetitionDetailNext.add(betList);
                     }
@@ -318,12 +318,11 @@ public class GlobalListsFragment extends Fragment implements AdapterView.OnItemC
                 sportImgView.setVisibility(View.VISIBLE);
 
                 viewCompetitionTitle.setText(competition.name);
-                // 1: soccer, 2: rugby
                 switch (competition.id_sport) {
-                    case 1:
+                    case Globals.SPORT_FOOT:
                         sportImgView.setImageResource(R.drawable.sport_foot);
                         break;
-                    case 2:
+                    case Globals.SPORT_RUGBY:
                         sportImgView.setImageResource(R.drawable.sport_rugby);
                         break;
                 }
@@ -429,12 +428,12 @@ public class GlobalListsFragment extends Fragment implements AdapterView.OnItemC
                 }
 
                 // Time is read again at render, so a bet list sorted as upcoming in clearFill may
-                // now report state 0; case 0 then shows its score instead of a clock.
+                // now report CLOCK_ENDED, which then shows its score instead of a clock.
                 int currentTime = (int) (System.currentTimeMillis() / 1000) + Globals.getServerTimeShift();
                 ImageView clockView = (ImageView) child.findViewById(R.id.clock);
                 TextView clockTextView = (TextView) child.findViewById(R.id.clock_text);
                 switch (betList.getClockState(currentTime)) {
-                    case 0:
+                    case Entity_BetList.CLOCK_ENDED:
                         clockView.setVisibility(View.GONE);
                         String score = "-";
                         if (betList.user_bets != null) {
@@ -456,22 +455,22 @@ public class GlobalListsFragment extends Fragment implements AdapterView.OnItemC
 
                         clockTextView.setTypeface(null, Typeface.BOLD);
                         break;
-                    case 1:
+                    case Entity_BetList.CLOCK_CLOSED:
                         clockView.setVisibility(View.VISIBLE);
                         clockView.setImageResource(R.drawable.clock_closed);
                         clockTextView.setText("");
                         break;
-                    case 2:
+                    case Entity_BetList.CLOCK_OPEN:
                         clockView.setVisibility(View.VISIBLE);
                         clockView.setImageResource(R.drawable.clock_open);
                         clockTextView.setText(betList.getTimeLeftToClose(currentTime));
                         break;
-                    case 3:
+                    case Entity_BetList.CLOCK_WARNING:
                         clockView.setVisibility(View.VISIBLE);
                         clockView.setImageResource(R.drawable.clock_red);
                         clockTextView.setText(betList.getTimeLeftToClose(currentTime));
                         break;
-                    case 4:
+                    case Entity_BetList.CLOCK_OK:
                         clockView.setVisibility(View.VISIBLE);
                         clockView.setImageResource(R.drawable.clock_ok);
                         clockTextView.setText(betList.getTimeLeftToClose(currentTime));

@@ -42,13 +42,13 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
     public FriendsNetworkManager(Context _context) {
         context = _context;
 
-        // Dispatches on the toolkit's mode. An unknown mode makes requestQuery return 1 and the
-        // parse hook return false.
+        // Dispatches on the toolkit's mode. An unknown mode makes requestQuery return
+        // RESULT_FAILED and the parse hook return false.
         ntk = new NetworkToolKit(context) {
 
             @Override
             protected Integer requestQuery(Hashtable<String, String> options) {
-                int result = 1;
+                int result = NetworkToolKit.RESULT_FAILED;
                 switch (mode) {
                     case MODE_SEARCH_FRIENDS:
                         result = execute_API_SearchFriend(options);
@@ -102,8 +102,8 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
 
 
     private int execute_API_SearchFriend(Hashtable options) {
-        // Stays 1 when downloadUrl throws, because the IOException is only printed.
-        int result = 1;
+        // Stays RESULT_FAILED when downloadUrl throws, because the IOException is only printed.
+        int result = NetworkToolKit.RESULT_FAILED;
 
         // Without a stored token an empty access_token is posted.
         String connection_token = context.getSharedPreferences("GLOBAL", context.MODE_PRIVATE).getString("CONNECTION_TOKEN", "");
@@ -155,7 +155,7 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
     }
 
     private int execute_API_ManageFriend(Hashtable options) {
-        int result = 1;
+        int result = NetworkToolKit.RESULT_FAILED;
 
         String connection_token = context.getSharedPreferences("GLOBAL", context.MODE_PRIVATE).getString("CONNECTION_TOKEN", "");
         UrlPostParams post = new UrlPostParams();
@@ -202,7 +202,7 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
     }
 
     private int execute_API_GetFriends(Hashtable options) {
-        int result = 1;
+        int result = NetworkToolKit.RESULT_FAILED;
 
         String connection_token = context.getSharedPreferences("GLOBAL", context.MODE_PRIVATE).getString("CONNECTION_TOKEN", "");
         UrlPostParams post = new UrlPostParams();
