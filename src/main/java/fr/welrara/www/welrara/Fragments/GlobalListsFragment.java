@@ -495,11 +495,10 @@ public class GlobalListsFragment extends Fragment implements AdapterView.OnItemC
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.list_prev);
             layout.removeAllViews();
 
-            // Despite its name, listNext here holds the previous-bets list from slot 2.
-            ArrayList listNext = (ArrayList) competitionDetail.get(COMPETITION_DETAIL_LIST_PREV);
-            int size = listNext.size();
+            ArrayList listPrev = (ArrayList) competitionDetail.get(COMPETITION_DETAIL_LIST_PREV);
+            int size = listPrev.size();
             for (int i = 0; i < size; i++) {
-                final Entity_BetList betList = (Entity_BetList) listNext.get(i);
+                final Entity_BetList betList = (Entity_BetList) listPrev.get(i);
                 View child = inflater.inflate(R.layout.list_row_betlist_competition_prev, layout, false);
 
                 TextView viewBetListName = (TextView) child.findViewById(R.id.betlist_name);

@@ -335,7 +335,7 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
 
     protected abstract Integer onManageFriendResult(Integer result);
 
-    protected abstract Integer onGetFriends(ArrayList betlists_found);
+    protected abstract Integer onGetFriends(ArrayList friends);
 
 
 }
