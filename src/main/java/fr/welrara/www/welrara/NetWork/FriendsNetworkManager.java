@@ -182,7 +182,6 @@ public abstract class FriendsNetworkManager extends AsyncTask<Object, Void, Inte
 
     protected void parseInputStream__API_ManageFriend(final InputStream in) {
         responseObject = new Hashtable();
-        ArrayList<Hashtable> users_found = new ArrayList();
 
         try {
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
