@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 to 5: opening a bet list, betting, and a closed list's results. */
+/** Opening a bet list, betting, and a closed list's results. */
 public class BetListTest extends AppTest {
 
     /** alice's bets on a list, as the stand-in stored them. */

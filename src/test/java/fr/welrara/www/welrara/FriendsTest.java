@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: friends and invitations. */
+/** Friends and invitations. */
 public class FriendsTest extends AppTest {
 
     private static FriendsActivity openFriends(HomeActivity home) throws InterruptedException {

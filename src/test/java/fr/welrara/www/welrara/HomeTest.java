@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 2: the home screen, its refreshes and its dialogs. */
+/** The home screen, its refreshes and its dialogs. */
 public class HomeTest extends AppTest {
 
     /** Pauses and resumes the home, which refreshes it when a sync is due. */

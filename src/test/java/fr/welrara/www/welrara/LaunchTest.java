@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launch and the login (ConnexionFragment). */
+/** The launch and the login (ConnexionFragment). */
 public class LaunchTest extends AppTest {
 
     private static SharedPref_V1 storedLogin() {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the alarm chain and the notifications it posts. */
+/** The alarm chain and the notifications it posts. */
 public class NotificationTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
-/** Jobs 6 and 7: the rankings of a bet list and of a competition, paged by 30. */
+/** The rankings of a bet list and of a competition, paged by 30. */
 public class RankingTest extends AppTest {
 
     private static BetListClassementFragment fragment(ClassementActivity activity) {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 to 12: settings and the account screen, the debug screen, crash reports. */
+/** Settings and the account screen, the debug screen, crash reports. */
 public class SettingsTest extends AppTest {
 
     @Test
