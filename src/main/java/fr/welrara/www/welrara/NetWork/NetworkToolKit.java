@@ -14,13 +14,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Hashtable;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Runs one request for its owner: startNetworkAccess sets the mode and calls requestQuery, which
@@ -45,15 +43,12 @@ public abstract class NetworkToolKit {
     protected abstract boolean parseInputStream_hook(InputStream in);
 
     /**
-     * HTTPS trusts what the platform trusts, and nothing more.
+     * HTTPS trusts what the platform trusts, and nothing more. The platform's context is built
+     * once, so a request does not load the trusted certificates again.
      */
     public void initTrustManager() {
         try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, tmf.getTrustManagers(), null);
-            sslSocketFactory = sslContext.getSocketFactory();
+            sslSocketFactory = SSLContext.getDefault().getSocketFactory();
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }
