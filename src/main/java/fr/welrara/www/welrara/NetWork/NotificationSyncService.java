@@ -25,14 +25,14 @@ import java.util.Hashtable;
  * then stops.
  */
 public class NotificationSyncService extends IntentService {
-    private ArrayList<Entity_Notification> notifications = new ArrayList<>();
-
     public NotificationSyncService() {
         super("NotificationSyncService");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // One list per alarm, so a second intent handled by the same service posts only its own.
+        final ArrayList<Entity_Notification> notifications = new ArrayList<>();
         NetworkToolKit ntk = new NetworkToolKit(this) {
             @Override
             protected Integer requestQuery(Hashtable<String, String> options) {
