@@ -62,24 +62,21 @@ public abstract class AppTest {
 
     /** POSTs body to the stand-in's control route, or GETs it when body is null. */
     public static JSONObject control(String route, String body) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://www.app-host.example/_stub/" + route).openConnection();
+        return send("http://www.app-host.example/_stub/" + route, body);
+    }
+
+    /** Another user's request, sent straight to the stand-in as the app would (form, over https). */
+    public static JSONObject api(String path, String form) throws Exception {
+        return send("https://www.app-host.example" + path, form);
+    }
+
+    private static JSONObject send(String url, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         if (body != null) {
             conn.setDoOutput(true);
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body.getBytes("UTF-8"));
             }
-        }
-        try (InputStream in = conn.getInputStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
-    }
-
-    /** Another user's request, sent straight to the stand-in as the app would (form, over https). */
-    public static JSONObject api(String path, String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("https://www.app-host.example" + path).openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
         }
         try (InputStream in = conn.getInputStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
